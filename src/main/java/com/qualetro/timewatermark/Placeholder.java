@@ -1,0 +1,7 @@
+package com.qualetro.timewatermark;
+
+/**
+ * Declares no members and is visible only inside this package.
+ */
+class Placeholder {
+}
