@@ -21,7 +21,7 @@ public class PreviewActivity extends Activity {
 		photoView = (ImageView) this.findViewById(R.id.photo_view);
 		attacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
 		attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		attacher.b(true);
+		attacher.setZoomable(true);
 	}
 	
 	private void loadPicture(String picPath) {
@@ -34,7 +34,7 @@ public class PreviewActivity extends Activity {
 		// same file may have been rewritten.
 		photoView.setImageDrawable(null);
 		photoView.setImageURI(Uri.fromFile(new File(picPath)));
-		attacher.k();
+		attacher.update();
 		photoView.startAnimation(AnimationUtils.loadAnimation(this, R.anim.alpha_in));
 	}
 	
@@ -64,7 +64,7 @@ public class PreviewActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if (attacher != null) {
-			attacher.a();
+			attacher.cleanup();
 		}
 		// The external cache is cleared on every destroy, including configuration changes.
 		WatermarkUtils.clearExternalCache(this);

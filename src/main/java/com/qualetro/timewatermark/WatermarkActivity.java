@@ -26,6 +26,7 @@ public class WatermarkActivity extends Activity {
 	boolean forPreview = false;
 	
 	private void initViews() {
+		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs = new PrefsHelper(this, PreferenceManager.getDefaultSharedPreferences(this), false);
 		
 		progressText = (TextView) this.findViewById(R.id.tv_progress);

@@ -17,8 +17,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.b.a.d;
-import android.support.b.a.h;
+import android.support.v7.graphics.Palette;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -177,7 +176,7 @@ public class WatermarkUtils {
         if (lines == null || lines.length < limit) {
             return lines;
         }
-        if (BuildInfo.SDK_INT >= 9) {
+        if (BuildInfo.sdkInt >= 9) {
             return Arrays.copyOf(lines, limit);
         }
         String[] lines2 = new String[FUNNY_LINES];
@@ -191,37 +190,37 @@ public class WatermarkUtils {
     private static int findDominantColor(Bitmap dominantBitmap) {
         int color = 0;
         if (dominantBitmap != null) {
-            d palette = d.a(dominantBitmap).a();
-            h swatch;
+            Palette palette = Palette.from(dominantBitmap).generate();
+            Palette.Swatch swatch;
             int population = 0;
-            if ((swatch = palette.a()) != null) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getVibrantSwatch()) != null) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "V C: " + Integer.toHexString(color) + " P: " + population);
             }
-            if ((swatch = palette.b()) != null && swatch.c() > population) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getLightVibrantSwatch()) != null && swatch.getPopulation() > population) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "VL C: " + Integer.toHexString(color) + " P: " + population);
             }
-            if ((swatch = palette.c()) != null && swatch.c() > population) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getDarkVibrantSwatch()) != null && swatch.getPopulation() > population) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "VD C: " + Integer.toHexString(color) + " P: " + population);
             }
-            if ((swatch = palette.d()) != null && swatch.c() > population) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getMutedSwatch()) != null && swatch.getPopulation() > population) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "M C: " + Integer.toHexString(color) + " P: " + population);
             }
-            if ((swatch = palette.e()) != null && swatch.c() > population) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getLightMutedSwatch()) != null && swatch.getPopulation() > population) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "ML C: " + Integer.toHexString(color) + " P: " + population);
             }
-            if ((swatch = palette.f()) != null && swatch.c() > population) {
-                color = swatch.d();
-                population = swatch.c();
+            if ((swatch = palette.getDarkMutedSwatch()) != null && swatch.getPopulation() > population) {
+                color = swatch.getRgb();
+                population = swatch.getPopulation();
                 Log.d("TEMPLATE", "MD C: " + Integer.toHexString(color) + " P: " + population);
             }
         }
@@ -301,7 +300,7 @@ public class WatermarkUtils {
 
         try {
             ExifInterface exif = new ExifInterface(photoPath);
-            String exifDate = exif.getAttribute(ExifInterface.TAG_DATE_TIME);
+            String exifDate = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (exifDate != null) {
                 long dateMs = parseExifDate(exifDate);
                 if (dateMs >= 0) {
