@@ -6,23 +6,18 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 /**
  * Starts the app under Robolectric, the host that stands in for a phone: with no -Dpicture, the
@@ -33,7 +28,6 @@ import java.time.Duration;
 public class Start {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String picture = System.getProperty("picture");
@@ -45,16 +39,12 @@ public class Start {
                     .setDataAndType(Uri.fromFile(new File(picture).getAbsoluteFile()), "image/*");
             shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        ActivityInfo info = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
-        intent.setClassName(info.packageName, info.name);
-        ActivityController<Activity> controller = Robolectric.buildActivity(
-                (Class<Activity>) Class.forName(info.name), intent).setup();
-        controller.windowFocusChanged(true);
-        Activity activity = controller.get();
+        Activity activity = Host.start(intent);
         // The welcome shows 400 ms after focus; stamping ends when the activity finishes.
-        for (int i = 0; i < 5 || picture != null && !activity.isFinishing() && i < 600; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        if (picture == null) {
+            Host.idle(500);
+        } else {
+            Host.waitUntilFinishing(activity);
         }
         print(activity.getWindow().getDecorView());
         if (picture != null) {
