@@ -34,13 +34,18 @@ public class WatermarkActivity extends Activity {
 		forPreview = this.getIntent().getBooleanExtra("forPreview", false);
 	}
 	
+	@TargetApi(23)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the settings screen. The result code and the data are ignored, and
-		// stamping starts whenever settings close.
+		// stamping starts whenever settings close, once storage write access is granted.
 		if (requestCode == 0) {
-			new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+			if (BuildInfo.sdkInt >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+			} else {
+				new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+			}
 		}
 	}
 

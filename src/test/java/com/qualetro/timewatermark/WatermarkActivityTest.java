@@ -152,6 +152,16 @@ public class WatermarkActivityTest {
     }
 
     @Test
+    public void stampLaterAsksForStoragePermissionWhenSettingsClose() throws Exception {
+        prefs.edit().putBoolean("stamp_latter", true).commit();
+        Activity activity = editWith(picture("photo.jpg", 800, 600), false);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        activity.onRequestPermissionsResult(0, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(new File(savedCopy(activity)).isFile());
+    }
+
+    @Test
     public void storagePermissionIsAskedAndStampingWaitsForTheGrant() throws Exception {
         Activity activity = editWith(picture("photo.jpg", 800, 600), false);
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

@@ -24,7 +24,6 @@ import android.util.Log;
 import com.qualetro.timewatermark.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -126,15 +125,16 @@ public class WatermarkUtils {
             }
         }
 
-        if (showDominantColor) {
+        // Text of line breaks alone has no line, so no block to sample.
+        if (showDominantColor && longestTextBounds != null) {
             // Samples the bottom-right block the text will cover. With textSize 54, two lines, a
             // longest width of 500 and a height of 40, the block is 580 wide and 108 + 240 = 348
-            // tall.
+            // tall. A block wider than the picture is cut to the picture's width.
             Bitmap dominantBitmap = Bitmap.createBitmap(bitmap,
-                    bitmap.getWidth() - longestTextBounds.width() - longestTextBounds.height() * 2,
+                    Math.max(0, bitmap.getWidth() - longestTextBounds.width() - longestTextBounds.height() * 2),
                     (int) (bitmap.getHeight() - textBounds.length * textSize
                             - longestTextBounds.height() * (textBounds.length + 1) * 2),
-                    longestTextBounds.width() + longestTextBounds.height() * 2,
+                    Math.min(bitmap.getWidth(), longestTextBounds.width() + longestTextBounds.height() * 2),
                     (int) (textBounds.length * textSize
                             + longestTextBounds.height() * (textBounds.length + 1) * 2));
             int dominantColor = findDominantColor(dominantBitmap);
@@ -346,7 +346,8 @@ public class WatermarkUtils {
                     fonts.add(file);
                 }
             }
-            return fonts.get((int) (fonts.size() * (Math.random() - 0.01))).getPath();
+            // A folder with no fonts in it gives null, the default typeface.
+            return fonts.isEmpty() ? null : fonts.get((int) (fonts.size() * (Math.random() - 0.01))).getPath();
         }
         // A path containing a slash is returned unchanged even if it does not exist.
         if (fontPath.contains("/")) {
@@ -512,21 +513,33 @@ public class WatermarkUtils {
     }
 
     public static Bitmap loadScaledBitmap(Context context, Uri uri) {
+        InputStream stream = null;
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // The first pass only reads dimensions. The stream is then consumed, so the second
             // decode opens the uri again.
-            BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
+            stream = context.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             options.inSampleSize = WatermarkUtils
                     .calcSampleSize(new int[]{4096, 4096},
                             options.outWidth, options.outHeight);
             options.inJustDecodeBounds = false;
 
-            return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-        } catch (FileNotFoundException | OutOfMemoryError e) {
+            stream = context.getContentResolver().openInputStream(uri);
+            return BitmapFactory.decodeStream(stream, null, options);
+        } catch (IOException | OutOfMemoryError e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

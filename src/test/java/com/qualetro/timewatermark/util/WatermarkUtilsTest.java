@@ -4,22 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class WatermarkUtilsTest {
@@ -80,5 +86,30 @@ public class WatermarkUtilsTest {
         assertFalse(plain.sameAs(WatermarkUtils.addWatermark(bitmap, "2026-12-15", font.getPath(), false)));
         assertFalse(plain.sameAs(bitmap));
         assertSame(bitmap, WatermarkUtils.addWatermark(bitmap, null, font.getPath(), false));
+    }
+
+    @Test
+    public void fontFolderWithoutFontsAndDateWiderThanPictureStillStamp() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap plain = WatermarkUtils.addWatermark(bitmap, "2026-12-15", null, false);
+        assertTrue(plain.sameAs(WatermarkUtils.addWatermark(bitmap, "2026-12-15", folder.newFolder("fonts").getPath(), false)));
+        String wide = "Wednesday, 30 September 2026, 12:00:00 in the afternoon";
+        assertFalse(bitmap.sameAs(WatermarkUtils.addWatermark(bitmap, wide, null, true)));
+    }
+
+    @Test
+    public void scaledLoadClosesBothStreams() throws Exception {
+        byte[] bytes = Files.readAllBytes(jpeg("photo.jpg").toPath());
+        AtomicInteger closed = new AtomicInteger();
+        Uri uri = Uri.parse("content://media/photo.jpg");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                () -> new ByteArrayInputStream(bytes) {
+                    @Override
+                    public void close() {
+                        closed.incrementAndGet();
+                    }
+                });
+        assertEquals(200, WatermarkUtils.loadScaledBitmap(RuntimeEnvironment.getApplication(), uri).getWidth());
+        assertEquals(2, closed.get());
     }
 }
