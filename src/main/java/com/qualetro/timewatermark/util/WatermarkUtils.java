@@ -62,7 +62,7 @@ public class WatermarkUtils {
         return size / 20f;
     }
 
-    private static final int FUNNY_LINES = 5;
+    private static final int MAX_LINES = 5;
 
     /**
      * Returns null for a null bitmap, a too-small image or an allocation failure. Returns the same
@@ -92,8 +92,8 @@ public class WatermarkUtils {
             return null;
         }
 
-        Canvas mCanvas = new Canvas(watermarkImage);
-        mCanvas.drawBitmap(bitmap, 0, 0, null);
+        Canvas canvas = new Canvas(watermarkImage);
+        canvas.drawBitmap(bitmap, 0, 0, null);
 
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
         // A null or missing font path falls back to the default typeface.
@@ -107,8 +107,8 @@ public class WatermarkUtils {
         textPaint.setStyle(Paint.Style.FILL);
 
         String[] lines = text.split("\n");
-        // Only the first FUNNY_LINES lines are drawn.
-        lines = limitLines(lines, FUNNY_LINES);
+        // Only the first MAX_LINES lines are drawn.
+        lines = limitLines(lines, MAX_LINES);
         Rect[] textBounds = new Rect[lines.length];
 
         Rect longestTextBounds = null;
@@ -157,14 +157,14 @@ public class WatermarkUtils {
             // Right-aligned with a margin of the longest line's height. The baseline formula puts
             // the last line (i = n - 1) at height - h, and each earlier line one textSize + h
             // higher.
-            mCanvas.drawText(lines[i],
+            canvas.drawText(lines[i],
                     bitmap.getWidth() - textBounds[i].width() - longestTextBounds.height(),
                     bitmap.getHeight() - (textSize + longestTextBounds.height()) * (lines.length - i) + textSize,
                     textPaint);
         }
 
-        mCanvas.save(Canvas.ALL_SAVE_FLAG);
-        mCanvas.restore();
+        canvas.save(Canvas.ALL_SAVE_FLAG);
+        canvas.restore();
 
         return watermarkImage;
     }
@@ -179,8 +179,8 @@ public class WatermarkUtils {
         if (BuildInfo.sdkInt >= 9) {
             return Arrays.copyOf(lines, limit);
         }
-        String[] lines2 = new String[FUNNY_LINES];
-        for (int i = 0; i < FUNNY_LINES; i++) {
+        String[] lines2 = new String[MAX_LINES];
+        for (int i = 0; i < MAX_LINES; i++) {
             lines2[i] = lines[i];
         }
         return lines2;
