@@ -63,19 +63,19 @@ public class MainActivity extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bl = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.menu_settings:
 			// super returns false here, so the menu launches the intent set on the item.
 			item.setIntent(new Intent(this, BuildInfo.sdkInt >= 11 ? SettingsActivityHoneycomb.class : SettingsActivity.class));
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		default:
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		
-		return bl;
+		return handled;
 	}
 	
 	@Override

@@ -100,7 +100,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bl = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.finish();
@@ -108,17 +108,17 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		// super returns false for this item, so the menu launches the intent set on it.
 		case R.id.menu_preview:
 			item.setIntent(new Intent(this, PreviewActivity.class));
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case R.id.menu_reset:
 			showResetDialog();
 			break;
 		default:
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		
-		return bl;
+		return handled;
 	}
 	
 	/**

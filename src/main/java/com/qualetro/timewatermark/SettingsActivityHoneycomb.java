@@ -81,23 +81,23 @@ public class SettingsActivityHoneycomb extends Activity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bl = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			this.finish();
 			break;
 		case R.id.menu_preview:
 			item.setIntent(new Intent(this, PreviewActivity.class));
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		case R.id.menu_reset:
 			showResetDialog();
 			break;
 		default:
-			bl = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 			break;
 		}
 		
-		return bl;
+		return handled;
 	}
 }
