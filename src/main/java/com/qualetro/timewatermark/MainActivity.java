@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
 	private boolean focusHandled = false;
 	
 	final void showContent() {
-		LinearLayout llContent = (LinearLayout) this.findViewById(R.id.ll_content);
+		LinearLayout llContent = this.findViewById(R.id.ll_content);
 		llContent.setVisibility(View.VISIBLE);
 		LayoutAnimationController lac = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_anim);
 		llContent.setLayoutAnimation(lac);

@@ -18,7 +18,7 @@ public class PreviewActivity extends Activity {
 	private ImageView photoView;
 	
 	private void setupPhotoView() {
-		photoView = (ImageView) this.findViewById(R.id.photo_view);
+		photoView = this.findViewById(R.id.photo_view);
 		attacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
 		attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		attacher.setZoomable(true);

@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -29,7 +28,7 @@ public class WatermarkActivity extends Activity {
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 		prefs = new PrefsHelper(this, PreferenceManager.getDefaultSharedPreferences(this), false);
 		
-		progressText = (TextView) this.findViewById(R.id.tv_progress);
+		progressText = this.findViewById(R.id.tv_progress);
 		
 		forPreview = this.getIntent().getBooleanExtra("forPreview", false);
 	}
@@ -44,7 +43,7 @@ public class WatermarkActivity extends Activity {
 			if (BuildInfo.sdkInt >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 			} else {
-				new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+				new WatermarkTask(this).execute(this.getIntent().getData());
 			}
 		}
 	}
@@ -77,10 +76,10 @@ public class WatermarkActivity extends Activity {
 				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 				} else {
-					new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+					new WatermarkTask(this).execute(this.getIntent().getData());
 				}
 			} else {
-				new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+				new WatermarkTask(this).execute(this.getIntent().getData());
 			}
 		}
 	}
@@ -98,7 +97,7 @@ public class WatermarkActivity extends Activity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// An interrupted request delivers empty results
 		if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			new WatermarkTask(this).execute(new Uri[]{this.getIntent().getData()});
+			new WatermarkTask(this).execute(this.getIntent().getData());
 		}
 	}
 }
