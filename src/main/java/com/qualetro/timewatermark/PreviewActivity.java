@@ -12,14 +12,16 @@ import com.qualetro.timewatermark.util.WatermarkUtils;
 
 import java.io.File;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 public class PreviewActivity extends Activity {
-	private uk.co.senab.photoview.PhotoViewAttacher attacher = null;
+	private PhotoViewAttacher attacher = null;
 	
 	private ImageView photoView;
 	
 	private void setupPhotoView() {
 		photoView = this.findViewById(R.id.photo_view);
-		attacher = new uk.co.senab.photoview.PhotoViewAttacher(photoView);
+		attacher = new PhotoViewAttacher(photoView);
 		attacher.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		attacher.setZoomable(true);
 	}
