@@ -2,6 +2,7 @@ package com.qualetro.timewatermark;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -35,7 +36,7 @@ public class MainActivity extends Activity {
 		// Once the welcome has been dismissed, later launches go straight to settings and this
 		// activity closes without inflating a layout.
 		if (prefs.getBoolean("no_welcome")) {
-			startActivity(new Intent(this, BuildInfo.sdkInt >= 11 ? SettingsActivityHoneycomb.class : SettingsActivity.class));
+			startActivity(new Intent(this, BuildInfo.sdkInt >= Build.VERSION_CODES.HONEYCOMB ? SettingsActivityHoneycomb.class : SettingsActivity.class));
 			finish();
 			return;
 		}
@@ -67,7 +68,7 @@ public class MainActivity extends Activity {
 		switch (item.getItemId()) {
 		case R.id.menu_settings:
 			// super returns false here, so the menu launches the intent set on the item.
-			item.setIntent(new Intent(this, BuildInfo.sdkInt >= 11 ? SettingsActivityHoneycomb.class : SettingsActivity.class));
+			item.setIntent(new Intent(this, BuildInfo.sdkInt >= Build.VERSION_CODES.HONEYCOMB ? SettingsActivityHoneycomb.class : SettingsActivity.class));
 			handled = super.onOptionsItemSelected(item);
 			break;
 		default:

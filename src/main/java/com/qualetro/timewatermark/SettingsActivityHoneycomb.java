@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -22,7 +23,7 @@ import com.qualetro.timewatermark.fragment.SettingsFragment;
  *     you must implement the entire activity by extending the abstract PreferenceActivity 
  *     instead of simply using any of the subclasses illustrated here.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsActivityHoneycomb extends Activity {
 	/**
 	 * Requires API 11. Callers choose this class only when BuildInfo.sdkInt is at least 11.

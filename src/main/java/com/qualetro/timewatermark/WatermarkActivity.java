@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -33,14 +34,14 @@ public class WatermarkActivity extends Activity {
 		forPreview = this.getIntent().getBooleanExtra("forPreview", false);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 0 is the settings screen. The result code and the data are ignored, and
 		// stamping starts whenever settings close, once storage write access is granted.
 		if (requestCode == 0) {
-			if (BuildInfo.sdkInt >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (BuildInfo.sdkInt >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 			} else {
 				new WatermarkTask(this).execute(this.getIntent().getData());
@@ -48,7 +49,7 @@ public class WatermarkActivity extends Activity {
 		}
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,13 +67,13 @@ public class WatermarkActivity extends Activity {
 		
 		// With stamp_latter set, settings open first. Stamping starts in onActivityResult.
 		if (prefs.getBoolean("stamp_latter", false) && !forPreview) {
-			Intent intent = new Intent(this, BuildInfo.sdkInt >= 11 ? SettingsActivityHoneycomb.class : SettingsActivity.class);
+			Intent intent = new Intent(this, BuildInfo.sdkInt >= Build.VERSION_CODES.HONEYCOMB ? SettingsActivityHoneycomb.class : SettingsActivity.class);
 			intent.putExtra("noMenu", true);
 			startActivityForResult(intent, 0);
 		} else {
 			// From API 23, storage write access is a runtime permission. The task then waits for
 			// the grant in onRequestPermissionsResult.
-			if (BuildInfo.sdkInt >= 23) {
+			if (BuildInfo.sdkInt >= Build.VERSION_CODES.M) {
 				if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 				} else {

@@ -1,6 +1,7 @@
 package com.qualetro.timewatermark.fragment;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
@@ -17,7 +18,7 @@ import java.io.File;
  * PreferenceFragment exists only from API 11, so callers must check the level before using this
  * fragment.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment implements
         Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 

@@ -15,6 +15,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.graphics.Palette;
@@ -169,14 +170,14 @@ public class WatermarkUtils {
         return watermarkImage;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static String[] limitLines(String[] lines, int limit) {
         // Arrays at or above the limit are cut to exactly limit entries. Shorter ones are returned
         // as is.
         if (lines == null || lines.length < limit) {
             return lines;
         }
-        if (BuildInfo.sdkInt >= 9) {
+        if (BuildInfo.sdkInt >= Build.VERSION_CODES.GINGERBREAD) {
             return Arrays.copyOf(lines, limit);
         }
         String[] lines2 = new String[MAX_LINES];
